@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' Plus (sign-in service, not served here): the API and scope names.
+package com.google.android.gms.plus;
+
+public final class Plus {
+	public static final String API = "Plus.API";
+	public static final String SCOPE_PLUS_LOGIN = "https://www.googleapis.com/auth/plus.login";
+}
