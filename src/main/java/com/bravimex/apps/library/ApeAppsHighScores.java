@@ -32,6 +32,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.plus.Plus;
 import com.google.example.games.basegameutils.BaseGameUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -82,6 +83,9 @@ com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 		gPlayGameId = playGame;
     	appPreferences = activity.getSharedPreferences("aa_scores", Activity.MODE_PRIVATE);
     	username = appPreferences.getString("hs_username", "no name");
+    	if(!ImageLoader.getInstance().isInited()) {
+    		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity));
+    	}
     	
     	//Fetch Achievement and High Score Info if the version has been updated.
     	String lastUpdatedVersion = appPreferences.getString("hs_last_updated_version", "0");
