@@ -99,6 +99,10 @@ public class ApeAppsHighScoresTest {
 		click(d, DialogInterface.BUTTON_POSITIVE);
 	}
 
+	private static String today() {
+		return new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+	}
+
 	private static View row(ListAdapter adapter, int i) {
 		return adapter.getView(i, null, null);
 	}
@@ -187,11 +191,10 @@ public class ApeAppsHighScoresTest {
 	public void submitAchievementUnlocksOnceAndCountersOnlyAtTheirCount() throws Exception {
 		startServer();
 		ApeAppsHighScores hs = create("1", "1");
-		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 
 		hs.submitAchievement("1", 0);
 		assertTrue(prefs.getBoolean("hs_achievement_1unlocked", false));
-		assertEquals(today, prefs.getString("hs_achievement_1unlocked_date", null));
+		assertEquals(today(), prefs.getString("hs_achievement_1unlocked_date", null));
 		assertEquals("Achievement Unlocked:\nFirst Win", ShadowToast.getTextOfLatestToast());
 		prefs.edit().putString("hs_achievement_1unlocked_date", "01/01/2020").commit();
 		hs.submitAchievement("1", 0);
@@ -213,14 +216,13 @@ public class ApeAppsHighScoresTest {
 		ApeAppsHighScores hs = create("1", "1");
 		hs.submitAchievement("1", 0);
 		hs.submitAchievement("2", 0);
-		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 
 		hs.viewAchievements();
 		ListAdapter trophies = ((ListView) shadowOf(dialog("Achievements")).getView()).getAdapter();
 		assertEquals(3, trophies.getCount());
 		View unlocked = row(trophies, 0), counter = row(trophies, 1);
 		assertEquals("First Win", text(unlocked, R.id.hs_achievement_name));
-		assertEquals("Win your first game\nUnlocked on " + today, text(unlocked, R.id.hs_achievement_description));
+		assertEquals("Win your first game\nUnlocked on " + today(), text(unlocked, R.id.hs_achievement_description));
 		assertEquals(1f, unlocked.getAlpha(), 0f);
 		assertEquals(View.GONE, unlocked.findViewById(R.id.hs_achievement_progress).getVisibility());
 		assertEquals("LOCKED: Play three games", text(counter, R.id.hs_achievement_description));
@@ -241,6 +243,13 @@ public class ApeAppsHighScoresTest {
 		assertNotEquals(R.drawable.hs_achievement, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
+	private static void fillReadouts(ApeAppsHighScores hs, TextView top, TextView played, TextView news) {
+		hs.dailyTopScoreDisplay(top, "1");
+		hs.gamesPlayedDisplay(played);
+		hs.fetchNewsFeed(news);
+		idle();
+	}
+
 	@Test
 	public void readoutsShowServerValuesOrTheirFallbacks() throws Exception {
 		startServer();
@@ -248,10 +257,7 @@ public class ApeAppsHighScoresTest {
 		ApeAppsHighScores hs = create("1", "0");
 		hs.submitScore("1", "42");
 		TextView top = new TextView(activity), played = new TextView(activity), news = new TextView(activity);
-		hs.dailyTopScoreDisplay(top, "1");
-		hs.gamesPlayedDisplay(played);
-		hs.fetchNewsFeed(news);
-		idle();
+		fillReadouts(hs, top, played, news);
 		assertEquals("Today's Top Score: Ape - 42", top.getText().toString());
 		assertEquals("Global Levels Played: 1", played.getText().toString());
 		assertEquals("New levels are out now! Tap to read more.", news.getText().toString());
@@ -261,10 +267,7 @@ public class ApeAppsHighScoresTest {
 		assertEquals("http://www.game-scores.example/news.html", open.getDataString());
 
 		stopServer();
-		hs.dailyTopScoreDisplay(top, "1");
-		hs.gamesPlayedDisplay(played);
-		hs.fetchNewsFeed(news);
-		idle();
+		fillReadouts(hs, top, played, news);
 		assertEquals("Today's Top Score: You wish you had the top score...", top.getText().toString());
 		assertEquals("Global Levels Played: Find us on Twitter @examplestudio", played.getText().toString());
 		assertEquals("Welcome to High Scores!  Aim for the top and try to get a high score!", news.getText().toString());
