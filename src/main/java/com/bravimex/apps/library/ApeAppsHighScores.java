@@ -675,7 +675,11 @@ com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if (activity == null || lvScoresList == null || result.contentEquals("fail")) return;
+			if (activity == null || lvScoresList == null) return;
+			if (result.contentEquals("fail")) {
+				Toast.makeText(activity, "Error fetching high scores :-(", Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			String[] scoreslist = result.split("&");
 			ArrayList<NativeScore> theListing = new ArrayList<NativeScore>();
@@ -785,12 +789,16 @@ com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 		        return response;
 			}
 			catch(Exception e) {}		        
-			return "Error submitting high score :-(";
+			return "fail";
 		}		        
 		      
 		@Override
 		protected void onPostExecute(final String result) {
 			if (activity == null) return;
+			if (result.contentEquals("fail")) {
+				Toast.makeText(activity, "Error submitting high score :-(", Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle("High Score");
@@ -843,7 +851,8 @@ com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 				final BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())); //using source, get inputstream
 			
 				final String newsItem = in.readLine();//first line from the website contains the requested source
-				return newsItem; //returns first line
+				in.close();
+				return newsItem != null ? newsItem : ""; //returns first line, or nothing for an empty feed
 			}
 			catch(Exception e) {
 				return "Welcome to "+activity.getString(R.string.app_name)+"!  Aim for the top and try to get a high score!";

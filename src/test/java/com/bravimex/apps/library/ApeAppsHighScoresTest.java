@@ -25,6 +25,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.example.games.basegameutils.BaseGameUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -145,7 +147,8 @@ public class ApeAppsHighScoresTest {
 	public void submitScoreRecordsItAndSharesTheServersAnswer() throws Exception {
 		startServer();
 		prefs.edit().putString("hs_username", "Ape").commit();
-		create("1", "0").submitScore("1", "120");
+		ApeAppsHighScores hs = create("1", "0");
+		hs.submitScore("1", "120");
 		assertTrue(shadowOf(dialog("High Score")).getMessage().toString().contains("Your score of 120 "));
 		click(dialog("High Score"), DialogInterface.BUTTON_POSITIVE);
 
@@ -154,6 +157,12 @@ public class ApeAppsHighScoresTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("Ape just scored 120 in game 1, mode 1! Can you beat it?", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("High Scores High Score", share.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		stopServer();
+		hs.submitScore("1", "130");
+		idle();
+		assertEquals("Error submitting high score :-(", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -271,6 +280,13 @@ public class ApeAppsHighScoresTest {
 		assertEquals("Today's Top Score: You wish you had the top score...", top.getText().toString());
 		assertEquals("Global Levels Played: Find us on Twitter @examplestudio", played.getText().toString());
 		assertEquals("Welcome to High Scores!  Aim for the top and try to get a high score!", news.getText().toString());
+
+		Path empty = Files.createTempDirectory("feed");
+		Files.createFile(empty.resolve("newsfeed.txt"));
+		server = ScoreServer.start(80, empty.toString());
+		hs.fetchNewsFeed(news);
+		idle();
+		assertEquals("", news.getText().toString());
 	}
 
 	@Test
