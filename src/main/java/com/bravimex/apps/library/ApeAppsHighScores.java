@@ -54,8 +54,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ApeAppsHighScores implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, 
-com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
+public class ApeAppsHighScores implements GoogleApiClient.ConnectionCallbacks, 
+GoogleApiClient.OnConnectionFailedListener {
 	
 	private Activity activity;
 	private String gameId = "0";
@@ -387,7 +387,7 @@ com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
  
 				ArrayList<NativeAchievement> list = new ArrayList<NativeAchievement>();
 				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jo = (JSONObject) ja.getJSONObject(i);
+					JSONObject jo = ja.getJSONObject(i);
 					
 					//Get Achievement values
 					String gameMode = jo.getString("trophyid");
@@ -470,7 +470,7 @@ com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
 				JSONArray ja = new JSONArray(response);
 				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jo = (JSONObject) ja.getJSONObject(i);
+					JSONObject jo = ja.getJSONObject(i);
 					
 					//Get Leaderboard values
 					String gameMode = jo.getString("gamemode");
@@ -494,7 +494,7 @@ com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
 				ja = new JSONArray(response1);
 				for (int i = 0; i < ja.length(); i++) {
-					JSONObject jo = (JSONObject) ja.getJSONObject(i);
+					JSONObject jo = ja.getJSONObject(i);
 					
 					//Get Achievement values
 					String gameMode = jo.getString("trophyid");
