@@ -264,11 +264,11 @@ GoogleApiClient.OnConnectionFailedListener {
 	private String getAchievementReference(String id) {
 		//Determine if we need to send codes back instead of real values.
 		//This depends on if we are on Google Play versus the web score server.
-		String returnMode = id;
+		String returnId = id;
 		if(currentPlatform.contentEquals("2") && googlePlaySignedIn) {
-			returnMode = appPreferences.getString("hs_trophy_"+id+"_gplay", "no name");
+			returnId = appPreferences.getString("hs_trophy_"+id+"_gplay", "no name");
 		}
-		return returnMode;
+		return returnId;
 	}
 	
 	public void dailyTopScoreDisplay(TextView readout, String mode) {
@@ -390,18 +390,18 @@ GoogleApiClient.OnConnectionFailedListener {
 					JSONObject jo = ja.getJSONObject(i);
 					
 					//Get Achievement values
-					String gameMode = jo.getString("trophyid");
+					String trophyId = jo.getString("trophyid");
 					String icon = jo.getString("trophyicon");
 					String description = jo.getString("description");
 					String name = jo.getString("trophyname");
 					int counter = Integer.parseInt(jo.getString("counter"));
 					
 					//Get Achievement update values
-					boolean unlocked = appPreferences.getBoolean("hs_achievement_"+gameMode+"unlocked", false);
-					int progress = appPreferences.getInt("hs_trophy_"+gameMode+"_progress", 0);
+					boolean unlocked = appPreferences.getBoolean("hs_achievement_"+trophyId+"unlocked", false);
+					int progress = appPreferences.getInt("hs_trophy_"+trophyId+"_progress", 0);
 					String unlockedDate = "";
 					if(unlocked) {
-						unlockedDate = appPreferences.getString("hs_achievement_"+gameMode+"unlocked_date", "Unlocked");
+						unlockedDate = appPreferences.getString("hs_achievement_"+trophyId+"unlocked_date", "Unlocked");
 					}
 					
 					NativeAchievement ach = new NativeAchievement();
@@ -430,12 +430,12 @@ GoogleApiClient.OnConnectionFailedListener {
 		@Override
 		protected void onPostExecute(ArrayList<NativeAchievement> result) {
 			if(result != null) {
-				ListView lvScoresList = new ListView(activity);
-				lvScoresList.setAdapter(new NativeAchievementAdapter(result, activity));
+				ListView lvAchievementsList = new ListView(activity);
+				lvAchievementsList.setAdapter(new NativeAchievementAdapter(result, activity));
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle("Achievements");
-				builder.setView(lvScoresList);
+				builder.setView(lvAchievementsList);
 				builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				  dialog.cancel();
@@ -497,20 +497,20 @@ GoogleApiClient.OnConnectionFailedListener {
 					JSONObject jo = ja.getJSONObject(i);
 					
 					//Get Achievement values
-					String gameMode = jo.getString("trophyid");
-					String gPlayMode = jo.getString("gplay_id");
-					String amazonMode = jo.getString("amazon_id");
+					String trophyId = jo.getString("trophyid");
+					String gPlayId = jo.getString("gplay_id");
+					String amazonId = jo.getString("amazon_id");
 					String icon = jo.getString("trophyicon");
 					String description = jo.getString("description");
 					String name = jo.getString("trophyname");
 					String counter = jo.getString("counter");
 					
-					editor.putString("hs_trophy_"+gameMode+"_gplay", gPlayMode);
-					editor.putString("hs_trophy_"+gameMode+"_amazon", amazonMode);
-					editor.putString("hs_trophy_"+gameMode+"_icon", icon);
-					editor.putString("hs_trophy_"+gameMode+"_name", name);
-					editor.putString("hs_trophy_"+gameMode+"_description", description);
-					editor.putString("hs_trophy_"+gameMode+"_counter", counter);
+					editor.putString("hs_trophy_"+trophyId+"_gplay", gPlayId);
+					editor.putString("hs_trophy_"+trophyId+"_amazon", amazonId);
+					editor.putString("hs_trophy_"+trophyId+"_icon", icon);
+					editor.putString("hs_trophy_"+trophyId+"_name", name);
+					editor.putString("hs_trophy_"+trophyId+"_description", description);
+					editor.putString("hs_trophy_"+trophyId+"_counter", counter);
 				}
 				
 				editor.putString("hs_last_updated_version", appVersion);
@@ -846,8 +846,8 @@ GoogleApiClient.OnConnectionFailedListener {
 			
 			try
 			{
-				URL subforum_list = new URL("http://www.game-scores.example/highscores/newsfeed.txt");
-				final URLConnection conn = subforum_list.openConnection(); //open a connection
+				URL newsFeedUrl = new URL("http://www.game-scores.example/highscores/newsfeed.txt");
+				final URLConnection conn = newsFeedUrl.openConnection(); //open a connection
 				final BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())); //using source, get inputstream
 			
 				final String newsItem = in.readLine();//first line from the website contains the requested source
@@ -882,7 +882,7 @@ GoogleApiClient.OnConnectionFailedListener {
 	        	readoutTextView.setOnClickListener(new View.OnClickListener() {
 	
 		            @Override
-		            public void onClick(View arg0) {
+		            public void onClick(View view) {
 		            	String[] parts = result.split("###");
 		    			String url = parts[1];
 		    			Intent intent = new Intent(Intent.ACTION_VIEW);
